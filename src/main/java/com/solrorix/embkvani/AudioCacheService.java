@@ -695,16 +695,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(uri))
             return true; /* already downloading/queued */
 
-        // We always use a foreground service
+        // We always use a foreground service; each early return below releases it again
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         AudioCacheService.this.showForegroundNotification(notification);
 
-        if (cacheMap == null)
+        if (cacheMap == null || uri == null || uri.length() == 0) {
+            killForeground();
             return false;
-        if (uri == null || uri.length() == 0)
-            return false;
+        }
 
         // already downloaded?
         if (!overwrite) {
@@ -716,14 +716,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((new File(path)).exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(uri, path);
+                    killForeground();
                     return true;
                 }
             }
         }
 
         // online needed for download
-        if (!NetworkChecker.isOnline())
+        if (!NetworkChecker.isOnline()) {
+            killForeground();
             return false;
+        }
 
         cacheMap.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
         // make sure the cache directory exists before downloading into it

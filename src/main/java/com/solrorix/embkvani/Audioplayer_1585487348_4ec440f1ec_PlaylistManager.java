@@ -510,9 +510,9 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                     else if (null != newPlaylist) {
                         // The unexpanded playlist was expanded.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
