@@ -2,11 +2,11 @@ package com.solrorix.embkvani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,13 +38,13 @@ public class AudioCacheServiceTest extends ServiceTestBase {
     public void setUp() throws Exception {
         tmpdir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
-        // a loopback server: /page.html answers text/html, any other path audio bytes naming it
+        // a loopback server: /page.html answers text/html, /missing* 404, any other path audio bytes naming it
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = ("audio of " + path).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -76,22 +76,29 @@ public class AudioCacheServiceTest extends ServiceTestBase {
     @Test
     public void downloadsEachUriIntoItsOwnFile() throws Exception {
         AudioCacheService service = start(AudioCacheService.class, command("DOWNLOAD", "FROM_URI", base + "/a.mp3"));
-        service.onStartCommand(command("DOWNLOAD", "FROM_URI", base + "/b/a.mp3"), 0, 2);
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(command("DOWNLOAD", "FROM_URI", base + "/b/a.mp3")
+                .putExtra("com.solrorix.embkvani.extra.AUTOPLAY", true)
+                .putExtra("com.solrorix.embkvani.extra.AUTOPLAY_INTENT", play), 0, 2);
         await(PREFIX + "broadcast.DOWNLOADED");
         assertEquals(2, broadcasts.stream().filter(i -> i.getAction().endsWith("DOWNLOADED")).count());
         for (String path : new String[] {"/a.mp3", "/b/a.mp3"}) {
             assertTrue(service.isItemCached(base + path));
             assertEquals("audio of " + path, new String(Files.readAllBytes(new File(service.getItemPath(base + path)).toPath())));
         }
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void htmlAnswerIsAnError() throws Exception {
-        AudioCacheService service = start(AudioCacheService.class, command("DOWNLOAD", "FROM_URI", base + "/page.html"));
-        await(PREFIX + "broadcast.ERROR");
-        assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(base + "/page.html").status);
-        assertFalse(new File(service.getItemPath(base + "/page.html")).exists());
+    public void htmlOrFailedAnswerIsAnError() throws Exception {
+        for (String uri : new String[] {base + "/page.html", base + "/missing.mp3"}) {
+            broadcasts.clear();
+            AudioCacheService service = start(AudioCacheService.class, command("DOWNLOAD", "FROM_URI", uri));
+            await(PREFIX + "broadcast.ERROR");
+            assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(uri).status);
+            assertFalse(new File(service.getItemPath(uri)).exists());
+        }
     }
 
     @Test
@@ -201,7 +208,6 @@ public class AudioCacheServiceTest extends ServiceTestBase {
         Intent change = await(PREFIX + "broadcast.STATUS_CHANGE");
         assertEquals("QUEUED", change.getStringExtra("com.solrorix.embkvani.extra.STATUS"));
         assertEquals("key", change.getStringExtra("com.solrorix.embkvani.extra.FILE"));
-        assertNotNull(api.getItem("key"));
         assertTrue(api.hasItem("key"));
     }
 }

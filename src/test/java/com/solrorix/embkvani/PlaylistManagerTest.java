@@ -12,6 +12,9 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
 public class PlaylistManagerTest extends ServiceTestBase {
 
     private static final Class<Audioplayer_1585487348_4ec440f1ec_PlaylistManager> MANAGER =
@@ -78,9 +81,16 @@ public class PlaylistManagerTest extends ServiceTestBase {
     }
 
     @Test
-    public void missingOrUnnamedFileIsNotLoaded() {
+    public void missingUnreadableOrUnnamedFileIsNotLoaded() throws Exception {
         start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "missing"));
         assertEquals("NOT_FOUND", status(only("PLAYLIST_NOT_LOADED")));
+        broadcasts.clear();
+        try (OutputStream out = app.openFileOutput("corrupt", 0)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "corrupt"));
+        only("PLAYLIST_NOT_LOADED");
+        assertNull(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getCurrentPlaylist());
         broadcasts.clear();
         start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", status(only("ERROR")));
