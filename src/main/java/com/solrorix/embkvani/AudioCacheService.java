@@ -586,7 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent bc = new Intent();
                         bc.setAction("com.solrorix.embkvani.AudioCache.broadcast.ERROR");
                         bc.addCategory(Intent.CATEGORY_DEFAULT);
-                        bc.putExtra("com.solrorix.embkvani.extra.FILE", errorMsg);
+                        bc.putExtra("com.solrorix.embkvani.extra.ERROR_MESSAGE", errorMsg);
+                        bc.putExtra("com.solrorix.embkvani.extra.FILE", fromName);
                         broadcastManager.sendBroadcast(bc);
                     }
                     else
@@ -995,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        // A plain LOADED for a file that is no longer current is ignored.
+                        // A plain LOADED for a file that is no longer current only ends its load.
                         if (fileName.equals(currentFileName)) {
                             // Makes the registered map for this file current, merging the previous
                             // current map into it when they differ.
@@ -1009,6 +1010,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(fileName);
                             loaderFileName = "";
                         }
+                        else if (fileName.equals(loaderFileName))
+                            loaderFileName = "";
                     }
                 }
 

@@ -182,7 +182,7 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or FAILED. Status is set
-     * to STALE, NOT_FOUND, ERROR_LOADING or FRESH; it is left as is on cancel or FAILED.
+     * to STALE, NOT_FOUND, ERROR_LOADING (also when FAILED) or FRESH; it is left as is on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus loadStatus;
@@ -215,6 +215,10 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                 setStatus(loadStatus);
                 // Now that the playlist is loaded, notify the audio service.
                 AudioService.onPlaylistLoaded(newPlaylist);
+            }
+            else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                // The file holds no playlist.
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // No playlist was saved yet.
