@@ -17,20 +17,20 @@ import java.nio.charset.StandardCharsets;
 
 public class PlaylistManagerTest extends ServiceTestBase {
 
-    private static final Class<Audioplayer_1585487348_4ec440f1ec_PlaylistManager> MANAGER =
-            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.class;
-    private static final String PREFIX = Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getActionPrefix();
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
 
     @Before
     public void setUp() {
-        Audioplayer_1585487348_4ec440f1ec_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
 
     private Intent intent(String action, String filename) {
         return new Intent(action, null, app, MANAGER)
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME, filename);
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private Intent only(String action) {
@@ -40,7 +40,7 @@ public class PlaylistManagerTest extends ServiceTestBase {
     }
 
     private String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private void save(String filename) {
@@ -48,69 +48,69 @@ public class PlaylistManagerTest extends ServiceTestBase {
         expander.subtitle = "Subtitle";
         Playlist playlist = expander.addTracks(new String[] {"f.mp3"}, new String[] {"T"}, new String[] {"D"},
                 new String[] {"audio/mpeg"}).build();
-        Audioplayer_1585487348_4ec440f1ec_PlaylistManager.setCurrentPlaylist(playlist);
-        start(MANAGER, intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_SAVE, filename));
+        PlaylistManager.setCurrentPlaylist(playlist);
+        start(MANAGER, intent(PlaylistManager.ACTION_SAVE, filename));
         only("PLAYLIST_SAVED");
         broadcasts.clear();
-        Audioplayer_1585487348_4ec440f1ec_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
     public void loadsASavedPlaylist() {
         save("list");
-        start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "list"));
-        assertEquals("id-1", only("PLAYLIST_LOADED").getStringExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist loaded = Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getCurrentPlaylist();
+        start(MANAGER, PlaylistManager.buildLoadIntent(app, "list"));
+        assertEquals("id-1", only("PLAYLIST_LOADED").getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Title", loaded.title);
         assertEquals("Subtitle", loaded.subtitle);
         assertNull(loaded.description);
         assertEquals("f.mp3", loaded.tracks.get(0).file);
         assertEquals("audio/mpeg", loaded.tracks.get(0).type);
         assertSame(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.readStatus(new ContextWrapper(app)));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(new ContextWrapper(app)));
     }
 
     @Test
     public void playlistOlderThanTheMaxAgeIsStale() throws Exception {
         save("list");
         Thread.sleep(20);
-        start(MANAGER, intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_LOAD, "list")
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+        start(MANAGER, intent(PlaylistManager.ACTION_LOAD, "list")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", status(only("PLAYLIST_NOT_LOADED")));
-        assertNull(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void missingUnreadableOrUnnamedFileIsNotLoaded() throws Exception {
-        start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "missing"));
+        start(MANAGER, PlaylistManager.buildLoadIntent(app, "missing"));
         assertEquals("NOT_FOUND", status(only("PLAYLIST_NOT_LOADED")));
         broadcasts.clear();
         try (OutputStream out = app.openFileOutput("corrupt", 0)) {
             out.write("no playlist".getBytes(StandardCharsets.UTF_8));
         }
-        start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "corrupt"));
+        start(MANAGER, PlaylistManager.buildLoadIntent(app, "corrupt"));
         only("PLAYLIST_NOT_LOADED");
-        assertNull(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
         broadcasts.clear();
-        start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, ""));
+        start(MANAGER, PlaylistManager.buildLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", status(only("ERROR")));
     }
 
     @Test
     public void expandsAndSavesTheCurrentPlaylist() {
         save("list");
-        start(MANAGER, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "list"));
+        start(MANAGER, PlaylistManager.buildLoadIntent(app, "list"));
         broadcasts.clear();
-        start(MANAGER, intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_EXPAND, "expanded")
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_track_files)
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_track_titles)
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_track_descriptions)
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        start(MANAGER, intent(PlaylistManager.ACTION_EXPAND, "expanded")
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_track_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_track_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_track_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals(2, broadcasts.size());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        Playlist expanded = Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("id-1", expanded.id);
         assertEquals("Subtitle", expanded.subtitle);
         assertEquals(2, expanded.tracks.size());
@@ -121,10 +121,10 @@ public class PlaylistManagerTest extends ServiceTestBase {
 
     @Test
     public void nothingToExpandOrSaveIsAnError() {
-        start(MANAGER, intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_EXPAND, "list"));
+        start(MANAGER, intent(PlaylistManager.ACTION_EXPAND, "list"));
         assertEquals("ERROR_EXPANDING", status(only("ERROR")));
         broadcasts.clear();
-        start(MANAGER, intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_SAVE, "list"));
+        start(MANAGER, intent(PlaylistManager.ACTION_SAVE, "list"));
         assertEquals("ERROR_SAVING", status(only("ERROR")));
         assertFalse(app.getFileStreamPath("list").exists());
     }
@@ -132,25 +132,25 @@ public class PlaylistManagerTest extends ServiceTestBase {
     @Test
     public void cancelBeforeALoadCancelsIt() {
         save("list");
-        Audioplayer_1585487348_4ec440f1ec_PlaylistManager manager =
-                start(MANAGER, new Intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_CANCEL, null, app, MANAGER));
-        manager.onStartCommand(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.buildLoadIntent(app, "list"), 0, 2);
+        PlaylistManager manager =
+                start(MANAGER, new Intent(PlaylistManager.ACTION_CANCEL, null, app, MANAGER));
+        manager.onStartCommand(PlaylistManager.buildLoadIntent(app, "list"), 0, 2);
         runWorker(manager);
         assertEquals("CANCELLED_LOADING", status(only("ERROR")));
-        assertNull(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void statusReadersFollowTheStoredStatus() {
         ContextWrapper other = new ContextWrapper(app);
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
-                .putString(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.PREF_STATUS, "EXPANDING").commit();
-        assertTrue(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.isExpanding(other));
-        assertTrue(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.isLoading(other));
-        assertTrue(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.isSaving(other));
-        start(MANAGER, intent(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.ACTION_SAVE, "list"));
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audioplayer_1585487348_4ec440f1ec_PlaylistManager.readStatus(other));
-        assertFalse(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.isSaving(other));
-        assertFalse(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.isLoading(other));
+                .putString(PlaylistManager.PREF_STATUS, "EXPANDING").commit();
+        assertTrue(PlaylistManager.isExpanding(other));
+        assertTrue(PlaylistManager.isLoading(other));
+        assertTrue(PlaylistManager.isSaving(other));
+        start(MANAGER, intent(PlaylistManager.ACTION_SAVE, "list"));
+        assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(other));
+        assertFalse(PlaylistManager.isSaving(other));
+        assertFalse(PlaylistManager.isLoading(other));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports results as local broadcasts. Status is kept in a field and also in shared preferences,
  * so other components can read it through readStatus().
  */
-public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX =
             "com.solrorix.embkvani.Audioplayer_1585487348_4ec440f1ec.PlaylistManager.";
@@ -159,9 +159,9 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
         return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    public Audioplayer_1585487348_4ec440f1ec_PlaylistManager() {
+    public PlaylistManager() {
         // Names the worker thread.
-        super("Audioplayer_1585487348_4ec440f1ec_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -173,7 +173,7 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
      */
     static Intent buildLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx,
-                Audioplayer_1585487348_4ec440f1ec_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a file of any age is accepted.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -292,15 +292,15 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_STATUS,
+        errorIntent.putExtra(PlaylistManager.EXTRA_STATUS,
                 status.name());
         if (filename != null) {
-            errorIntent.putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME,
+            errorIntent.putExtra(PlaylistManager.EXTRA_FILENAME,
                     filename);
         }
         if (playlistId != null) {
             errorIntent.putExtra(
-                    Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+                    PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
@@ -310,7 +310,7 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
         playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistIntent.putExtra(
-                Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME, filename);
+                PlaylistManager.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(playlistIntent);
     }
 
@@ -393,11 +393,11 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                 // LOADING is stored before the filename is checked, so pollers see the attempt
                 // even if it fails at once.
                 setStatus(PlaylistStatus.LOADING);
-                final String filenameStr = intent.getStringExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME);
+                final String filenameStr = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
                 // buildLoadIntent always passes 0; the one-day default applies only to intents
                 // built elsewhere.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+                        PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
                         MAX_PLAYLIST_AGE_MILLISECS);
                 if (null == filenameStr || "".equals(filenameStr)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -427,9 +427,9 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                                 // getCurrentPlaylist() see the new playlist.
                                 currentPlaylist = playlist;
                                 playlistIntent.putExtra(
-                                        Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME, filenameStr);
+                                        PlaylistManager.EXTRA_FILENAME, filenameStr);
                                 playlistIntent.putExtra(
-                                        Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                        PlaylistManager.EXTRA_PLAYLIST_ID,
                                         playlist.id);
                                 broadcastManager.sendBroadcast(playlistIntent);
                             }
@@ -440,10 +440,10 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            playlistIntent.putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_STATUS,
+                            playlistIntent.putExtra(PlaylistManager.EXTRA_STATUS,
                                     status.name());
                             playlistIntent.putExtra(
-                                    Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME,
+                                    PlaylistManager.EXTRA_FILENAME,
                                     filenameStr);
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
@@ -460,19 +460,19 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                     // Each resource id defaults to 0 when absent and is later passed to
                     // getStringArray().
                     int filePathsResId = intent.getIntExtra(
-                            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                            PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int trackTitlesResId = intent.getIntExtra(
-                            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                            PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(
-                            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                            PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(
-                            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                            PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filenameStr = intent.getStringExtra(
-                            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME);
+                            PlaylistManager.EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist() then rejects it with
                     // ERROR_SAVING.
                     boolean saveExpandedPlaylist = (!"".equals(filenameStr)) && intent.getBooleanExtra(
-                            Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                            PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Expand the playlist into a new one.
                     if (cancelled) {
                         // The cancel arrived before expansion began, so no expander is created.
@@ -524,7 +524,7 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
                             // We are operating upon the result of the expansion.
                             currentPlaylist = newPlaylist;
                             // The broadcast carries the expanded playlist's id.
-                            playlistIntent.putExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_PLAYLIST_ID,
+                            playlistIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
@@ -550,7 +550,7 @@ public class Audioplayer_1585487348_4ec440f1ec_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filenameStr =
-                        intent.getStringExtra(Audioplayer_1585487348_4ec440f1ec_PlaylistManager.EXTRA_FILENAME);
+                        intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
                 // With no loaded playlist this ends as ERROR_SAVING.
                 savePlaylist(currentPlaylist, filenameStr);
             } else if (ACTION_CANCEL.equals(action)) {
