@@ -677,7 +677,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**Starts saving the current cache map if it has changed since the last save*/
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName);
         }
     }

@@ -185,7 +185,6 @@ public class PlaylistManager extends IntentService {
      * to STALE, NOT_FOUND, ERROR_LOADING (also when FAILED) or FRESH; it is left as is on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        PlaylistStatus loadStatus;
         Playlist newPlaylist = null;
         // Stored in the field before load() so a concurrent ACTION_CANCEL can mark it CANCELLED
         // mid-load.
@@ -211,8 +210,7 @@ public class PlaylistManager extends IntentService {
                 // The playlist is fresh. Build it from the file.
                 newPlaylist = new Playlist(playlistFile, this);
                 // AudioService is notified here, before onHandleIntent sends the LOADED broadcast.
-                loadStatus = PlaylistStatus.FRESH;
-                setStatus(loadStatus);
+                setStatus(PlaylistStatus.FRESH);
                 // Now that the playlist is loaded, notify the audio service.
                 AudioService.onPlaylistLoaded(newPlaylist);
             }
@@ -228,8 +226,7 @@ public class PlaylistManager extends IntentService {
             // catch turns into NOT_FOUND.
             e.printStackTrace();
             // Report playlist loading error.
-            loadStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(loadStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -494,12 +491,11 @@ public class PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy playlist info from the originally loaded unexpanded playlist.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = unexpandedPlaylist.description;
-                                expander.subtitle = unexpandedPlaylist.subtitle;
-                                expander.iconUri = unexpandedPlaylist.iconUri;
-                                expander.extras = unexpandedPlaylist.extras;
-                                newPlaylist = expander.addTracks(audioUrls, trackTitles,
+                                playlistExpander.description = unexpandedPlaylist.description;
+                                playlistExpander.subtitle = unexpandedPlaylist.subtitle;
+                                playlistExpander.iconUri = unexpandedPlaylist.iconUri;
+                                playlistExpander.extras = unexpandedPlaylist.extras;
+                                newPlaylist = playlistExpander.addTracks(audioUrls, trackTitles,
                                         trackDescriptions, trackTypes).build();
                             }
                         }
