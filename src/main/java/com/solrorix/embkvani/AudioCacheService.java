@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist from API 26. IMPORTANCE_LOW shows download progress without
         // sound. The id "audio_cache" must match the one used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // use this notification channel for any ForegroundServices started by this app for this category
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
