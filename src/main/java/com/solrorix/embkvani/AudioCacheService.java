@@ -737,29 +737,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         cacheMap.setTempPath(uri, tempFilename);
 
-        final Intent intent1 = new Intent(this, FileDownloader.class);
+        final Intent downloaderIntent = new Intent(this, FileDownloader.class);
 
-        intent1.putExtra("com.solrorix.embkvani.extra.FROM_URI", uri);
-        intent1.putExtra("com.solrorix.embkvani.extra.TO_PATH", cacheMap.getPath(uri));
-        intent1.putExtra("com.solrorix.embkvani.extra.ACCEPT_HEADER", "audio/*");
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.FROM_URI", uri);
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.TO_PATH", cacheMap.getPath(uri));
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.ACCEPT_HEADER", "audio/*");
 
-        intent1.putExtra("com.solrorix.embkvani.extra.AUTOPLAY", autoplay);
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.AUTOPLAY", autoplay);
         // Records which list requested the download. The receiver compares it with currentFileName
         // when events come back, and hands downloads for another list to AudioCacheUpdater.
-        intent1.putExtra("com.solrorix.embkvani.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        intent1.putExtra("com.solrorix.embkvani.extra.TIMESTAMP", System.currentTimeMillis());
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent!=null)
-            intent1.putExtra("com.solrorix.embkvani.extra.AUTOPLAY_INTENT", autoplayIntent);
+            downloaderIntent.putExtra("com.solrorix.embkvani.extra.AUTOPLAY_INTENT", autoplayIntent);
 
         // The downloader is always told not to overwrite; the overwrite argument only decides
         // whether the cached-file check above is skipped.
-        intent1.putExtra("com.solrorix.embkvani.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.solrorix.embkvani.extra.OVERWRITE", false);
 
-        ArrayList<String> illegalMimeTypes = new ArrayList<>();
-        illegalMimeTypes.add("text/html");
-        intent1.putStringArrayListExtra("com.solrorix.embkvani.extra.UNACCEPTABLE_MIME_TYPES", illegalMimeTypes);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        downloaderIntent.putStringArrayListExtra("com.solrorix.embkvani.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-        startService(intent1);
+        startService(downloaderIntent);
 
         // Added only after the downloader was started; the early returns above leave
         // pendingDownloads unchanged.
