@@ -105,8 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction("com.solrorix.embkvani.FileDownloader.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filters);
+            broadcastManager.registerReceiver(downloaderReceiver, filters);
         }
         if (saverReceiver==null) {
             IntentFilter filters = new IntentFilter("com.solrorix.embkvani.AudioCacheSaver.broadcast.SAVED");
@@ -114,10 +113,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction("com.solrorix.embkvani.AudioCacheSaver.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filters);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filters);
+            savingFileName = "";
         }
         if (loaderReceiver==null) {
             IntentFilter filters = new IntentFilter("com.solrorix.embkvani.AudioCacheLoader.broadcast.LOADED");
@@ -126,10 +123,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction("com.solrorix.embkvani.AudioCacheLoader.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filters);
-                loaderFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filters);
+            loaderFileName = "";
         }
         if (updaterReceiver==null) {
             IntentFilter filters = new IntentFilter("com.solrorix.embkvani.AudioCacheUpdater.broadcast.SAVED");
@@ -137,8 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction("com.solrorix.embkvani.AudioCacheUpdater.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filters);
+            broadcastManager.registerReceiver(updaterReceiver, filters);
         }
     }
 
@@ -505,8 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent updaterIntent = new Intent("com.solrorix.embkvani.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                         // pass on all extras of the downloaded event
-                        if (intent != null)
-                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
 
                         // Set after putExtras, so these values win over any copied extra with the
                         // same name.
@@ -628,12 +621,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (audioCacheMap != null)
-                cacheMaps.put(filename, audioCacheMap);
-            else
-                cacheMaps.remove(filename);
-        }
+        if (audioCacheMap != null)
+            cacheMaps.put(filename, audioCacheMap);
+        else
+            cacheMaps.remove(filename);
     }
 
     /**Registers a "not found" cache file into the preferences*/
@@ -941,49 +932,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // removed from disk, preferences and the registry.
                     if (intent.getBooleanExtra("com.solrorix.embkvani.extra.MERGE_AND_DELETE", false)) {
                         boolean bDelete = false;
-                        if (fileName != null && fileName.length() > 0) {
-                            // Only a file other than the current one is merged. For the current
-                            // file nothing happens and no LOADED is broadcast.
-                            if (!fileName.equals(currentFileName)) {
+                        // Only a file other than the current one is merged. For the current
+                        // file nothing happens and no LOADED is broadcast.
+                        if (!fileName.equals(currentFileName)) {
 
-                                AudioCacheMap map = getCacheMap(fileName);
+                            AudioCacheMap map = getCacheMap(fileName);
 
-                                if (map != null) {
+                            if (map != null) {
 
-                                    if (map != null) {
-                                        map.deleteListener = deleteCallback; // persist the current listener to the new map
-                                        map.statusListener = statusCallback;
-                                        // The loaded map receives the current items and then
-                                        // becomes the current map, registered under the current
-                                        // file name. The loaded file name is unregistered below.
-                                        if (map != cacheMap && cacheMap != null) { /* merge AND DELETE */
-                                            map.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = map;
-                                        putCacheMap(currentFileName, cacheMap);
-                                    }
-
-                                    // delete the file itself
-
-                                    File f = getFileStreamPath(fileName);
-                                    // getFileStreamPath resolves the name in the app's private
-                                    // files directory.
-                                    String path = f.getAbsolutePath();
-
-                                    if (f.exists()) {
-                                        // the result of the deletion is ignored
-                                        final FileDeleteTask task = new FileDeleteTask((bDeleted) -> {
-                                        });
-                                        task.execute(path);
-                                    }
-
-                                    // mark the file as not found in preferences
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0)
-                                        if (cacheMaps != null)
-                                            cacheMaps.remove(fileName);
-                                    bDelete = true;
+                                map.deleteListener = deleteCallback; // persist the current listener to the new map
+                                map.statusListener = statusCallback;
+                                // The loaded map receives the current items and then
+                                // becomes the current map, registered under the current
+                                // file name. The loaded file name is unregistered below.
+                                if (map != cacheMap && cacheMap != null) { /* merge AND DELETE */
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCacheMap(currentFileName, cacheMap);
+
+                                // delete the file itself
+
+                                File f = getFileStreamPath(fileName);
+                                // getFileStreamPath resolves the name in the app's private
+                                // files directory.
+                                String path = f.getAbsolutePath();
+
+                                if (f.exists()) {
+                                    // the result of the deletion is ignored
+                                    final FileDeleteTask task = new FileDeleteTask((bDeleted) -> {
+                                    });
+                                    task.execute(path);
+                                }
+
+                                // mark the file as not found in preferences
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(fileName);
+                                bDelete = true;
                             }
                         }
 

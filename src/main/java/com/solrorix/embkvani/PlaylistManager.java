@@ -189,9 +189,6 @@ public class PlaylistManager extends IntentService {
         // Stored in the field before load() so a concurrent ACTION_CANCEL can mark it CANCELLED
         // mid-load.
         playlistFile = new Playlist.PlaylistFile();
-        if (null == playlistFile) {
-            return null;
-        }
         try {
             // Compare the file's timestamp against the current time.
             long currentTime = System.currentTimeMillis();
@@ -259,19 +256,14 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Save the playlist to a file.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (null == playlistFile) {
-                return;
-            }
-            else {
-                try {
-                    playlistFile.save(this, filename);
-                    // Notify the front-end that the playlist was saved.
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    success = false;
-                }
+            try {
+                playlistFile.save(this, filename);
+                // Notify the front-end that the playlist was saved.
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                success = false;
             }
         }
         if (!success) {
@@ -416,20 +408,18 @@ public class PlaylistManager extends IntentService {
                     }
                     else { // Operation was not cancelled.
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent playlistIntent = new Intent();
-                                playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling
-                                // getCurrentPlaylist() see the new playlist.
-                                currentPlaylist = playlist;
-                                playlistIntent.putExtra(
-                                        PlaylistManager.EXTRA_FILENAME, filenameStr);
-                                playlistIntent.putExtra(
-                                        PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(playlistIntent);
-                            }
+                            Intent playlistIntent = new Intent();
+                            playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling
+                            // getCurrentPlaylist() see the new playlist.
+                            currentPlaylist = playlist;
+                            playlistIntent.putExtra(
+                                    PlaylistManager.EXTRA_FILENAME, filenameStr);
+                            playlistIntent.putExtra(
+                                    PlaylistManager.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         else {
                             Intent playlistIntent = new Intent();
@@ -476,7 +466,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                     }
-                    else if (null != unexpandedPlaylist) {
+                    else {
                         Resources resources = getResources();
                         if (null != resources) {
                             // Stored in the field before addTracks() so a concurrent cancel can
@@ -484,20 +474,18 @@ public class PlaylistManager extends IntentService {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(unexpandedPlaylist.id,
                                             unexpandedPlaylist.title);
-                            if (null != playlistExpander) {
-                                String[] audioUrls = resources.getStringArray(filePathsResId);
-                                String[] trackTitles = resources.getStringArray(trackTitlesResId);
-                                String[] trackDescriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copy playlist info from the originally loaded unexpanded playlist.
-                                playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.subtitle = unexpandedPlaylist.subtitle;
-                                playlistExpander.iconUri = unexpandedPlaylist.iconUri;
-                                playlistExpander.extras = unexpandedPlaylist.extras;
-                                newPlaylist = playlistExpander.addTracks(audioUrls, trackTitles,
-                                        trackDescriptions, trackTypes).build();
-                            }
+                            String[] audioUrls = resources.getStringArray(filePathsResId);
+                            String[] trackTitles = resources.getStringArray(trackTitlesResId);
+                            String[] trackDescriptions =
+                                    resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Copy playlist info from the originally loaded unexpanded playlist.
+                            playlistExpander.description = unexpandedPlaylist.description;
+                            playlistExpander.subtitle = unexpandedPlaylist.subtitle;
+                            playlistExpander.iconUri = unexpandedPlaylist.iconUri;
+                            playlistExpander.extras = unexpandedPlaylist.extras;
+                            newPlaylist = playlistExpander.addTracks(audioUrls, trackTitles,
+                                    trackDescriptions, trackTypes).build();
                         }
                     }
                     // Now confirm the result.
@@ -513,17 +501,15 @@ public class PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent playlistIntent = new Intent();
-                            playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // We are operating upon the result of the expansion.
-                            currentPlaylist = newPlaylist;
-                            // The broadcast carries the expanded playlist's id.
-                            playlistIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    newPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistIntent);
-                        }
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // We are operating upon the result of the expansion.
+                        currentPlaylist = newPlaylist;
+                        // The broadcast carries the expanded playlist's id.
+                        playlistIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID,
+                                newPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistIntent);
                         // Save the expanded playlist if requested.
                         if (saveExpandedPlaylist) {
                             // Runs after the EXPANDED broadcast, so the final stored status is
